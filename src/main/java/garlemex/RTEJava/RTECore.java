@@ -989,7 +989,7 @@ public final class RTECore {
 	{
 		rteName = rteFile.getName();
 		BufferedOutputStream os = openBufferedOutputStream(rteFile);
-		File f = new File(rteFile.getParent());
+		File f = rteFile.getAbsoluteFile().getParentFile();
 		if (!f.canWrite())
 			throw new BadPathException(this,
 				"cannot create directory for .rte file");
