@@ -74,7 +74,7 @@ public final class RTECore {
 
 	/**
 	* Throws when file name in .rte file's header does not match the specified
-	* name.
+	* name, or when a name is too long (128 or more characters) for the header.
 	*/
 	public static final class BadNameException extends RuntimeException {
 		private RTECore RTEOwner;
@@ -838,6 +838,9 @@ public final class RTECore {
 				keyName + " is empty");
 		if (mode)
 		{
+			if (keyName.length() >= 128)
+				throw new BadNameException(this,
+					keyName + " is too long a name");
 			keyLength = (int)(fullLen & 0xFFFFFFFF);
 			keyCRC = checksum.getValue(keyFile);
 			return;
@@ -876,6 +879,9 @@ public final class RTECore {
 		if (sourceLength == 0)
 			throw new EmptFileException(this,
 				sourceName + " is empty.");
+		if (sourceName.length() >= 128)
+			throw new BadNameException(this,
+				sourceName + " is too long a name");
 		sourceCRC = checksum.getValue(sourceFile);
 	}
 
@@ -900,42 +906,48 @@ public final class RTECore {
 		if (rteLength < 512)
 			throw badFile;
 		BufferedInputStream is = openBufferedInputStream(rteFile);
-		int ix;
-		char ch;
-		for (ix = 0; ix <= 6; ix++) {
-			rteHeader[ix] = (byte)is.read();
-			if (rteHeader[ix] != RTE_FILE_SIGNATURE[ix])
-				throw badFile;
+		try
+		{
+			int ix;
+			char ch;
+			for (ix = 0; ix <= 6; ix++) {
+				rteHeader[ix] = (byte)is.read();
+				if (rteHeader[ix] != RTE_FILE_SIGNATURE[ix])
+					throw badFile;
+			}
+
+	        for (ix = 7; ix < 512; ix++)
+				rteHeader[ix] = (byte)is.read();
+	        expSrcCRC = getInt(rteHeader,7);
+			expSrcLen = getInt(rteHeader,11);
+			expKeyCRC = getInt(rteHeader,15);
+			expKeyLen = getInt(rteHeader,19);
+			exVersion = getInt(rteHeader,23);
+			expRteCRC = getInt(rteHeader,27);
+
+			StringBuffer sbuf = new StringBuffer();
+			for (ix = 256; (ch = (char)rteHeader[ix]) != 0 && ix < 384; ix++)
+				sbuf.append(ch);
+	        expKeyName = sbuf.toString(); sbuf = null;
+			sbuf = new StringBuffer();
+			for (ix = 384; (ch = (char)rteHeader[ix]) != 0 && ix < 512; ix++)
+				sbuf.append(ch);
+			expSrcName = sbuf.toString(); sbuf = null;
+			if (CHECK_RTE_VERSION && exVersion != RTE_VERSION)
+				throw new BadVersException(this);
+	        if (expSrcLen != rteLength - 512)
+				throw new BadLengException(this);
+			checksum.reset();
+			int ic;
+			while ((ic = is.read()) != -1)
+				checksum.update(ic);
+			rteCRC = (int)(checksum.getValue() & 0xFFFFFFFF);
+	        if (expRteCRC != rteCRC)
+				throw new BadCRCException(this);
+		} finally
+		{
+			is.close();
 		}
-
-        for (ix = 7; ix < 512; ix++)
-			rteHeader[ix] = (byte)is.read();
-        expSrcCRC = getInt(rteHeader,7);
-		expSrcLen = getInt(rteHeader,11);
-		expKeyCRC = getInt(rteHeader,15);
-		expKeyLen = getInt(rteHeader,19);
-		exVersion = getInt(rteHeader,23);
-		expRteCRC = getInt(rteHeader,27);
-
-		StringBuffer sbuf = new StringBuffer();
-		for (ix = 256; (ch = (char)rteHeader[ix]) != 0 && ix < 384; ix++)
-			sbuf.append(ch);
-        expKeyName = sbuf.toString(); sbuf = null;
-		sbuf = new StringBuffer();
-		for (ix = 384; (ch = (char)rteHeader[ix]) != 0 && ix < 512; ix++)
-			sbuf.append(ch);
-		expSrcName = sbuf.toString(); sbuf = null;
-		if (CHECK_RTE_VERSION && exVersion != RTE_VERSION)
-			throw new BadVersException(this);
-        if (expSrcLen != rteLength - 512)
-			throw new BadLengException(this);
-		checksum.reset();
-		int ic;
-		while ((ic = is.read()) != -1)
-			checksum.update(ic);
-		rteCRC = (int)(checksum.getValue() & 0xFFFFFFFF);
-        if (expRteCRC != rteCRC)
-			throw new BadCRCException(this);
     }
 
 	/**

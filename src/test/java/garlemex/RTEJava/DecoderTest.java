@@ -2,6 +2,7 @@ package garlemex.RTEJava;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -57,6 +58,17 @@ public class DecoderTest {
 		}
 	}
 
+	/** Whether this process holds <code>f</code> open; Linux only, else false. */
+	private boolean isOpen(File f) throws IOException
+	{
+		File fds[] = new File("/proc/self/fd").listFiles();
+		if (fds != null)
+			for (File fd : fds)
+				if (fd.getCanonicalFile().equals(f.getCanonicalFile()))
+					return true;
+		return false;
+	}
+
 	private void assertRefused(Class<?> expected, File rte, File key) throws IOException
 	{
 		try
@@ -67,6 +79,7 @@ public class DecoderTest {
 		{
 			assertEquals(expected, e.getClass());
 		}
+		assertFalse(rte.getName() + " is left open", isOpen(rte));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package garlemex.RTEJava;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,5 +50,28 @@ public class EncoderTest {
 	{
 		new Encoder().encode(write("empty.txt", new byte[0]),
 			write("secret.key", new byte[] { 'k' }), new File(tmp.getRoot(), "empty.rte"));
+	}
+
+	@Test
+	public void namesTooLongForTheHeaderAreRefused() throws IOException
+	{
+		char fill[] = new char[124];
+		Arrays.fill(fill, 'n');
+		String longName = new String(fill) + ".txt";
+		File src = write("plain.txt", new byte[] { 'd' });
+		File key = write("secret.key", new byte[] { 'k' });
+		File rte = new File(tmp.getRoot(), "long.rte");
+		File files[][] = { { write(longName, new byte[] { 'd' }), key }, { src, write(longName, new byte[] { 'k' }) } };
+		for (File pair[] : files)
+		{
+			try
+			{
+				new Encoder().encode(pair[0], pair[1], rte);
+				fail("a 128-character name was left out of the header");
+			} catch (RTECore.BadNameException e)
+			{
+				assertFalse(rte.exists());
+			}
+		}
 	}
 }
