@@ -61,7 +61,8 @@ public class EncoderTest {
 		File src = write("plain.txt", new byte[] { 'd' });
 		File key = write("secret.key", new byte[] { 'k' });
 		File rte = new File(tmp.getRoot(), "long.rte");
-		File files[][] = { { write(longName, new byte[] { 'd' }), key }, { src, write(longName, new byte[] { 'k' }) } };
+		File files[][] = { { write(longName, new byte[] { 'd' }), key },
+			{ src, write(longName, new byte[] { 'k' }) } };
 		for (File pair[] : files)
 		{
 			try
