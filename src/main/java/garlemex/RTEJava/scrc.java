@@ -22,10 +22,10 @@ public final class scrc implements Checksum {
         {
             int[] g = new int[8];
             g[0] = value;
-            for (int i = 1; i - 8 < 0; i++) {
+            for (int i = 1; i < 8; i++) {
                 int oldValue = value;
                 value = value >>> 1;
-                if ((int)(oldValue & 1) != 0) {
+                if ((oldValue & 1) != 0) {
                     value = value ^ 0xedb88320;
                 }
                 g[i] = value;
@@ -90,12 +90,12 @@ public final class scrc implements Checksum {
                 salt = 0;
             }
         }
-        crc = (crc << 8) ^ (crcTable[i] & 0xFFFFFFFF);
+        crc = (crc << 8) ^ crcTable[i];
     }
 
     public void update(byte[] bits, int offset, int len) {
-        for (int i = offset; (offset + len - i) > 0;) {
-            update(bits[i++]);
+        for (int i = offset; i < offset + len; i++) {
+            update(bits[i]);
         }
     }
 
@@ -132,7 +132,6 @@ public final class scrc implements Checksum {
             update(c);
         }
         is.close();
-        is = null;
         return getValueInt();
     }
 }
