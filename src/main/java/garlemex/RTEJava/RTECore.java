@@ -496,14 +496,12 @@ public final class RTECore {
 		*/
 		public void deconstruct() throws IOException
 		{
-			if (checksum != null)
-				checksum = null;
+			checksum = null;
 			if (input != null) {
 				input.close();
 				input = null;
 			}
-			if (file != null)
-				file = null;
+			file = null;
 		}
 
 		/**
@@ -807,8 +805,6 @@ public final class RTECore {
 			checksum = new scrc();
 		} else
 			checksum.reset();
-		if (rteHeader != null)
-			rteHeader = null;
 		rteHeader = new byte[512];
 		try
 		{
@@ -928,11 +924,11 @@ public final class RTECore {
 			StringBuffer sbuf = new StringBuffer();
 			for (ix = 256; (ch = (char)rteHeader[ix]) != 0 && ix < 384; ix++)
 				sbuf.append(ch);
-	        expKeyName = sbuf.toString(); sbuf = null;
+	        expKeyName = sbuf.toString();
 			sbuf = new StringBuffer();
 			for (ix = 384; (ch = (char)rteHeader[ix]) != 0 && ix < 512; ix++)
 				sbuf.append(ch);
-			expSrcName = sbuf.toString(); sbuf = null;
+			expSrcName = sbuf.toString();
 			if (CHECK_RTE_VERSION && exVersion != RTE_VERSION)
 				throw new BadVersException(this);
 	        if (expSrcLen != rteLength - 512)
@@ -989,8 +985,6 @@ public final class RTECore {
 			byteArray = shortName.getBytes("ASCII");
 			System.arraycopy(byteArray, 0, rteHeader, 384, byteArray.length);
         }
-		byteArray =  null;
-		shortName = null;
 	}
 
 	/**
@@ -1019,11 +1013,10 @@ public final class RTECore {
 		if (!fp.canWrite())
 			throw new BadWriteException(this, "cannot create temp directory");
 		if (!fp.exists()) { fp.mkdirs(); }
-		fp = null;
 		if (!tempFile.canWrite())
 			throw new BadWriteException(this, "cannot write temp file");
 
-		int ix = 0, iy = 0, iz, ixy;
+		int ix, iy, ixy;
 		checksum.reset();
 		kfis.mark(Integer.MAX_VALUE);
 		while ((ix = sfis.read()) != -1)
@@ -1038,26 +1031,17 @@ public final class RTECore {
 		}
 		fos.flush(); fos.close();
 		kfis.close(); sfis.close();
-		f = null;
-        iz = iy = ix = ixy = 0;
 		rteCRC = (int)(checksum.getValue() & 0xFFFFFFFF);
 		rteLength = (int)(tempFile.length() & 0xFFFFFFFF) + 512;
 		setupRTEHeader();
 		BufferedInputStream ffis = openBufferedInputStream(tempFile);
 		for (ix = 0; ix < 512; ix++)
 			os.write(rteHeader[ix]);
-		ix = 0;
 		while ((ix = ffis.read()) != -1)
 			os.write(ix);
 		os.flush(); os.close();
 		ffis.close();
-		ffis = null;
-        ix = 0;
-		os = null;
-		sfis = null;
-		kfis = null;
 		tempFile.delete();
-		tempFile = null;
 	}
 
 
@@ -1072,7 +1056,7 @@ public final class RTECore {
 		for (int ix = 0; ix < 512; ix++)
 			ffis.read();
 		checksum.reset();
-		int ixy  = 0, iyx = 0, iz;
+		int ixy, iyx;
 		while ((ixy  = ffis.read()) != -1)
 		{
 			iyx = ixy ^ keyReader.getNextByte(true);
@@ -1080,9 +1064,6 @@ public final class RTECore {
 			tos.write(iyx);
 		}
 		tos.flush(); tos.close(); ffis.close();
-		iz = ixy = iyx = 0;
-		ffis = null;
-		tos = null;
 		keyReader.deconstruct(); keyReader = null;
 		sourceCRC = (int)(checksum.getValue() & 0xFFFFFFFF);
 		sourceLength = (int)(sourceFile.length() & 0xFFFFFFFF);
@@ -1099,4 +1080,4 @@ public final class RTECore {
 				"decoding failed - " + sourceName + " has incorrect length");
         }
 	}
-};
+}
