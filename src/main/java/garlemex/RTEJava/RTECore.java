@@ -160,7 +160,7 @@ public final class RTECore {
 	/**
 	* The constant <code>MAX_FILE_SIZE</code> ensures a file's size is under 2 GBytes.
 	*/
-	private static final long MAX_FILE_SIZE = 2147483647L;
+	private static final long MAX_FILE_SIZE = Integer.MAX_VALUE;
 	/**
 	* <code>checksum</code> will be re-used to compute CRC values, saving on temp
 	* variables.
@@ -705,13 +705,12 @@ public final class RTECore {
 	public static void putInt(int i, byte outArray[], int offset)
 	{
 		validateArray(outArray, offset, 4);
-		int outString = i;
 		int index = offset + 4 - 1;
-		outArray[index] = (byte)(outString & 0xFF);
+		outArray[index] = (byte)(i & 0xFF);
 		for (int j = index - 1; j >= offset; j--)
 		{
-			outString >>>= 8;
-			outArray[j] = (byte)(outString & 0xFF);
+			i >>>= 8;
+			outArray[j] = (byte)(i & 0xFF);
 		}
 	}
 
@@ -837,7 +836,7 @@ public final class RTECore {
 			if (keyName.length() >= 128)
 				throw new BadNameException(this,
 					keyName + " is too long a name");
-			keyLength = (int)(fullLen & 0xFFFFFFFF);
+			keyLength = (int)fullLen;
 			keyCRC = checksum.getValue(keyFile);
 			return;
 		}
@@ -868,10 +867,10 @@ public final class RTECore {
 	{
 		sourceName = sourceFile.getName();
 		long fullLen = sourceFile.length();
-		if ((fullLen + 512) > (long)MAX_FILE_SIZE)
+		if ((fullLen + 512) > MAX_FILE_SIZE)
 			throw new BigFileException(this,
 				sourceName + " is too large");
-		sourceLength = (int)(fullLen & 0xFFFFFFFF);
+		sourceLength = (int)fullLen;
 		if (sourceLength == 0)
 			throw new EmptFileException(this,
 				sourceName + " is empty.");
@@ -893,7 +892,7 @@ public final class RTECore {
 		if (fullLen > MAX_FILE_SIZE)
 			throw new BigFileException(this,
 				rteName + " is too large");
-		rteLength = (int)(fullLen & 0xFFFFFFFF);
+		rteLength = (int)fullLen;
 		if (rteLength == 0)
 			throw new EmptFileException(this,
 				rteName + " is empty.");
@@ -937,7 +936,7 @@ public final class RTECore {
 			int ic;
 			while ((ic = is.read()) != -1)
 				checksum.update(ic);
-			rteCRC = (int)(checksum.getValue() & 0xFFFFFFFF);
+			rteCRC = (int)checksum.getValue();
 	        if (expRteCRC != rteCRC)
 				throw new BadCRCException(this);
 		} finally
@@ -1031,8 +1030,8 @@ public final class RTECore {
 		}
 		fos.flush(); fos.close();
 		kfis.close(); sfis.close();
-		rteCRC = (int)(checksum.getValue() & 0xFFFFFFFF);
-		rteLength = (int)(tempFile.length() & 0xFFFFFFFF) + 512;
+		rteCRC = (int)checksum.getValue();
+		rteLength = (int)tempFile.length() + 512;
 		setupRTEHeader();
 		BufferedInputStream ffis = openBufferedInputStream(tempFile);
 		for (ix = 0; ix < 512; ix++)
@@ -1065,8 +1064,8 @@ public final class RTECore {
 		}
 		tos.flush(); tos.close(); ffis.close();
 		keyReader.deconstruct(); keyReader = null;
-		sourceCRC = (int)(checksum.getValue() & 0xFFFFFFFF);
-		sourceLength = (int)(sourceFile.length() & 0xFFFFFFFF);
+		sourceCRC = (int)checksum.getValue();
+		sourceLength = (int)sourceFile.length();
 		if (expSrcCRC != sourceCRC)
 		{
 			sourceFile.delete();
