@@ -364,7 +364,7 @@ public final class RTECore {
 		public int length;
 		private scrc checksum;
 
-		public int getH() { return hackMode; }
+		public int getHackMode() { return hackMode; }
 
 		/**
 		* The method <code>keyFixed</code> is used to determine if a
@@ -723,10 +723,10 @@ public final class RTECore {
 	public static int getInt(byte inArray[], int offset)
 	{
 		validateArray(inArray, offset, 4);
-		int inString = inArray[offset] & 0xFF;
+		int value = inArray[offset] & 0xFF;
 		for (int i = 2, j = offset + 1; i >= 0; i--, j++)
-			inString = inString << 8 | inArray[j] & 0xFF;
-		return inString;
+			value = value << 8 | inArray[j] & 0xFF;
+		return value;
 	}
 
 	/**
